@@ -74,19 +74,23 @@ public class ConfigActivitiesTest {
         ((TextView) activity.findViewById(R.id.config_msg)).getText().toString());
   }
 
-  @Test
-  public void otherProfileAcceptStoresSecretAndUriAfterRecreation() {
-    setMainProfile(false);
-    final Uri uri = Ad1Provider.getConfigUri(context);
-    final ActivityController<AdControlConfigActivity> controller =
-        start(AdControlConfigActivity.class, intent(Intent.ACTION_SEND, uri, "secret"), self);
+  /** Shows the caller, again after recreation, then accepts "secret" and checks it is stored. */
+  private Activity acceptAfterRecreation(ActivityController<? extends Activity> controller) {
     assertShowsCaller(controller.get());
-
     final Activity activity = controller.recreate().get();
     assertShowsCaller(activity);
     click(activity, R.id.config_btn_accept);
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     assertEquals("secret", stored("ad1.con.sec"));
+    return activity;
+  }
+
+  @Test
+  public void otherProfileAcceptStoresSecretAndUriAfterRecreation() {
+    setMainProfile(false);
+    final Uri uri = Ad1Provider.getConfigUri(context);
+    acceptAfterRecreation(
+        start(AdControlConfigActivity.class, intent(Intent.ACTION_SEND, uri, "secret"), self));
     assertEquals(uri.toString(), stored("ad1.con.uri"));
   }
 
@@ -125,15 +129,8 @@ public class ConfigActivitiesTest {
 
   @Test
   public void mainProfileAcceptStoresSecretAndGrantsUriAfterRecreation() {
-    final ActivityController<AdControlConfigActivityMP> controller =
-        start(AdControlConfigActivityMP.class, intent(CONFIGURE, null, "secret"), self);
-    assertShowsCaller(controller.get());
-
-    final Activity activity = controller.recreate().get();
-    assertShowsCaller(activity);
-    click(activity, R.id.config_btn_accept);
-    assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-    assertEquals("secret", stored("ad1.con.sec"));
+    final Activity activity = acceptAfterRecreation(
+        start(AdControlConfigActivityMP.class, intent(CONFIGURE, null, "secret"), self));
     final Intent answer = shadowOf(activity).getResultIntent();
     assertEquals(Ad1Provider.getConfigUri(context), answer.getData());
     final int grants = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION

@@ -41,13 +41,14 @@ public class AdControlActivityTest {
     return Robolectric.buildActivity(AdControlActivity.class, launch).setup();
   }
 
-  /** Opens the dialog from the overflow menu and presses a button of it. */
-  private static void configure(AdControlActivity activity, int button) {
+  /** Opens the dialog from the overflow menu, presses OK and gives what was sent, if anything. */
+  private static IntentForResult configure(AdControlActivity activity) {
     assertTrue(shadowOf(activity).clickMenuItem(R.id.control_configure));
     final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
-    dialog.getButton(button).performClick();
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
+    return shadowOf(activity).getNextStartedActivityForResult();
   }
 
   private String stored(String key) {
@@ -66,9 +67,7 @@ public class AdControlActivityTest {
   public void mainProfileSendsProviderUriAndSecretToItself() {
     Signing.signApp();
     final AdControlActivity activity = start().get();
-    configure(activity, DialogInterface.BUTTON_POSITIVE);
-
-    final IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
+    final IntentForResult sent = configure(activity);
     assertEquals(Intent.ACTION_CHOOSER, sent.intent.getAction());
     final Intent intent = sent.intent.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, intent.getAction());
@@ -91,9 +90,7 @@ public class AdControlActivityTest {
   public void canceledAnswerClearsSecret() {
     Signing.signApp();
     final AdControlActivity activity = start().get();
-    configure(activity, DialogInterface.BUTTON_POSITIVE);
-
-    final IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
+    final IntentForResult sent = configure(activity);
     shadowOf(activity).receiveResult(sent.intent, Activity.RESULT_CANCELED, null);
     assertEquals("", stored("ad1.con.sec"));
     assertEquals(context.getString(R.string.config_failed), ShadowToast.getTextOfLatestToast());
@@ -104,9 +101,7 @@ public class AdControlActivityTest {
     Signing.signApp();
     shadowOf((UserManager) context.getSystemService(Context.USER_SERVICE)).setIsSystemUser(false);
     final AdControlActivity activity = start().get();
-    configure(activity, DialogInterface.BUTTON_POSITIVE);
-
-    final IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
+    final IntentForResult sent = configure(activity);
     final Intent intent = sent.intent.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("com.nortetra.adcontrol.ad1.CONFIGURE", intent.getAction());
     assertEquals(stored("ad1.con.sec"), intent.getStringExtra("ad1.con.sec"));
@@ -120,9 +115,7 @@ public class AdControlActivityTest {
   @Test
   public void unverifiedOwnPackageSendsNothing() {
     final AdControlActivity activity = start().get();
-    configure(activity, DialogInterface.BUTTON_POSITIVE);
-
-    assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    assertNull(configure(activity));
     assertEquals(context.getString(R.string.config_failed), ShadowToast.getTextOfLatestToast());
   }
 

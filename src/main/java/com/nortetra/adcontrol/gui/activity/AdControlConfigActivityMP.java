@@ -119,10 +119,10 @@ public class AdControlConfigActivityMP extends AppCompatActivity {
 
     setContentView(R.layout.activity_adcontrol_config);
 
-    messageView = (TextView) findViewById(R.id.config_msg);
+    messageView = findViewById(R.id.config_msg);
 
-    final Button cancelBtn = (Button) findViewById(R.id.config_btn_cancel);
-    final Button acceptBtn = (Button) findViewById(R.id.config_btn_accept);
+    final Button cancelBtn = findViewById(R.id.config_btn_cancel);
+    final Button acceptBtn = findViewById(R.id.config_btn_accept);
 
     cancelBtn.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -2,7 +2,6 @@ package com.nortetra.adcontrol.gui.activity;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -75,7 +74,7 @@ public class AdControlConfigActivity extends AppCompatActivity {
     ));
 
     if (Intent.ACTION_SEND.equals(intent.getAction())) {
-      final BaseBundle extras = intent.getExtras();
+      final Bundle extras = intent.getExtras();
       if (extras != null) {
         // A missing key yields "" and missing extras leave the secret null. Both fall through to
         // the URI check below.

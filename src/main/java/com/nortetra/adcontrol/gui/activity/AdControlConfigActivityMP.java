@@ -1,7 +1,6 @@
 package com.nortetra.adcontrol.gui.activity;
 
 import android.content.Intent;
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -67,7 +66,7 @@ public class AdControlConfigActivityMP extends AppCompatActivity {
     // Only the CONFIGURE action is accepted. Any intent data is ignored, because this side
     // supplies the URI itself.
     if ("com.nortetra.adcontrol.ad1.CONFIGURE".equals(intent.getAction())) {
-      final BaseBundle extras = intent.getExtras();
+      final Bundle extras = intent.getExtras();
       if (extras != null) {
         configSecret = extras.getString(KEY_SECRET, "");
       }

@@ -98,7 +98,7 @@ public class AdControlConfigActivity extends AppCompatActivity {
       return;
     }
 
-    finishWithError("URI mehtod failed");
+    finishWithError("URI method failed");
   }
 
   void finishWithError(String message) {
